@@ -187,7 +187,7 @@ public class PublicationListActivity extends FragmentActivity implements
 		Log.d("Custom App","loading default library");
 		try {
 
-			URI customLibsURL = new URI("https://www.publisher-platform.example/rest/apps/library?urlScheme="+urlScheme);
+			URI customLibsURL = new URI(platformUrl("https://www.publisher-platform.example")+"/rest/apps/library?urlScheme="+urlScheme);
 			HttpClient httpclient = new DefaultHttpClient();
 			Log.d("HTTP GET URL: ",customLibsURL.toString());
 			HttpGet request = new HttpGet(customLibsURL);
@@ -570,6 +570,9 @@ public class PublicationListActivity extends FragmentActivity implements
 		queues= new ArrayList<Integer>();
 		for (int i=0;i<AppDetails.publicationList.size();i++){
 			queues.add(0);
+		}
+		for (Publication pub : new ArrayList<Publication>(AppDetails.publicationList)){
+			validateAndDownload(pub);
 		}
 		
 	}
@@ -1035,7 +1038,7 @@ public class PublicationListActivity extends FragmentActivity implements
 			BufferedReader br = null;
 			String response = "";
 			try {
-				mURL = new URL("https://publisher-platform.example/rest/url/isValid?url="+url);
+				mURL = new URL(platformUrl("https://publisher-platform.example")+"/rest/url/isValid?url="+url);
 				urlConnection = (HttpURLConnection) mURL.openConnection();
 				urlConnection.setRequestProperty("Content-Type", "text/xml; charset=utf-8");
 				inp = urlConnection.getInputStream();
@@ -1073,6 +1076,11 @@ public class PublicationListActivity extends FragmentActivity implements
 		return isValidMagazine;
 	}
 	
+	// The publisher platform's address: the setting platform_url where it is given
+	private String platformUrl(String address) {
+		return getSharedPreferences("settings", MODE_PRIVATE).getString("platform_url", address);
+	}
+
 	private boolean isInsideDir(String baseDir, String path) {
 		try {
 			String base = new File(baseDir).getCanonicalPath();

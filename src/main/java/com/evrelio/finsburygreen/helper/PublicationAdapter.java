@@ -431,7 +431,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 					}
 
 					progressBar.setProgress(issue.getProgress().intValue()); 
-					progressBar.setMax(issue.getNumFilesToDownload());
+					progressBar.setMax(100);
 					issue.setProgressBar(progressBar);
 				}
 			} catch (Exception e) {
