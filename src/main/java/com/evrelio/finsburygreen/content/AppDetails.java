@@ -4,12 +4,11 @@ import android.app.ActivityManager;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.util.DisplayMetrics;
 import android.util.Log;
-import android.util.TypedValue;
 
 import com.evrelio.finsburygreen.helper.IssueAdapter;
 import com.evrelio.finsburygreen.helper.PublicationAdapter;
+import com.evrelio.finsburygreen.helper.ThumbDownloader;
 import com.evrelio.finsburygreen.helper.ThumbDownloaderQueue;
 
 import java.io.File;
@@ -99,7 +98,6 @@ public class AppDetails {
 	}
 
 	public static float dipToPixels(Context context, float dipValue) {
-		DisplayMetrics metrics = context.getResources().getDisplayMetrics();
-		return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dipValue, metrics);
+		return ThumbDownloader.dipToPixels(context, dipValue);
 	}
 }
