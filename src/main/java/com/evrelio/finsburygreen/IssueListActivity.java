@@ -47,7 +47,7 @@ public class IssueListActivity extends FragmentActivity {
 
 		if (publication == null)
 			return;
-		for (Issue issue : new ArrayList<Issue>(issues)) {
+		for (Issue issue : issues) {
 			if (!new File(issue.localUrl + "t.jpg").exists())
 				AppDetails.thumbQ.addToQueue(issue, publication.title);
 		}

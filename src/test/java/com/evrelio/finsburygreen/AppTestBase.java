@@ -1,7 +1,14 @@
 package com.evrelio.finsburygreen;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.net.ConnectivityManager;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.GridView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.evrelio.finsburygreen.content.AppDetails;
@@ -19,6 +26,7 @@ import org.junit.Rule;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /** Each test starts the app's process anew, against a copy of the stand-in's sample content. */
 @RunWith(RobolectricTestRunner.class)
@@ -65,6 +73,16 @@ public abstract class AppTestBase {
 
 	protected static Publication publication(String title) {
 		return AppDetails.publicationMap.get(title);
+	}
+
+	protected static void noNetwork() {
+		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(connectivity).setActiveNetworkInfo(null);
+	}
+
+	protected static ListView list(Activity activity) {
+		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 
 	protected void unpublish(String path) {

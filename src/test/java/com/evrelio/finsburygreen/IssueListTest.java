@@ -53,7 +53,7 @@ public class IssueListTest extends AppTestBase {
 		Activity issues = openGardenWeeklyWithoutOlderCovers(false);
 
 		assertEquals("Garden_Weekly", issues.getIntent().getStringExtra("item_id"));
-		ListView list = StartTest.list(issues);
+		ListView list = list(issues);
 		assertEquals(2, list.getChildCount());
 		assertEquals("December 2026 | not started", row(list, 0));
 		assertEquals("November 2026 | not started", row(list, 1));
@@ -63,7 +63,7 @@ public class IssueListTest extends AppTestBase {
 
 	@Test
 	public void anIssueThePlatformNoLongerServesLeavesTheList() {
-		ListView list = StartTest.list(openGardenWeeklyWithoutOlderCovers(true));
+		ListView list = list(openGardenWeeklyWithoutOlderCovers(true));
 
 		assertEquals(1, list.getCount());
 		assertEquals("December 2026 | not started", row(list, 0));
@@ -71,7 +71,7 @@ public class IssueListTest extends AppTestBase {
 
 	@Test
 	public void tappingAnIssueDownloadsItAndTappingItAgainShowsItsPages() {
-		ListView list = StartTest.list(openGardenWeeklyWithoutOlderCovers(false));
+		ListView list = list(openGardenWeeklyWithoutOlderCovers(false));
 		Issue older = publication("Garden_Weekly").getIssueList().get(1);
 
 		list.performItemClick(list.getChildAt(1), 1, 1);
@@ -115,6 +115,6 @@ public class IssueListTest extends AppTestBase {
 		Activity issues = AppRun.follow(app.launch(null).get());
 
 		assertEquals("Seed_Catalogue", issues.getIntent().getStringExtra("item_id"));
-		assertEquals(1, StartTest.list(issues).getCount());
+		assertEquals(1, list(issues).getCount());
 	}
 }

@@ -70,7 +70,7 @@ public class PublicationGridTest extends AppTestBase {
 	@Test
 	public void withoutNetworkViewLatestShowsTheNetworkError() {
 		PublicationListActivity activity = app.launch(null).get();
-		StartTest.noNetwork();
+		noNetwork();
 
 		cell("Allotment Quarterly").findViewById(R.id.btnViewLatest).performClick();
 

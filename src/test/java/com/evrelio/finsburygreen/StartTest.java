@@ -3,13 +3,8 @@ package com.evrelio.finsburygreen;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
-import android.net.ConnectivityManager;
-import android.view.ViewGroup;
-import android.widget.ListView;
 
 import com.evrelio.finsburygreen.content.AppDetails;
 
@@ -73,15 +68,5 @@ public class StartTest extends AppTestBase {
 
 		assertEquals(app.platform.base() + "/tdifinsbury/library.xml", AppDetails.libraryList.get(0));
 		assertEquals("2 Issues available", count("Garden Weekly"));
-	}
-
-	static void noNetwork() {
-		ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
-				.getSystemService(Context.CONNECTIVITY_SERVICE);
-		shadowOf(connectivity).setActiveNetworkInfo(null);
-	}
-
-	static ListView list(Activity activity) {
-		return (ListView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
 	}
 }
