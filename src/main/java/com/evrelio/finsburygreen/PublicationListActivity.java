@@ -251,7 +251,7 @@ public class PublicationListActivity extends FragmentActivity implements
 			} else {
 				Log.d("Request Status","Not OK");
 				Log.d("Status line",statusLine.toString());
-				
+				return false;
 			}
         } catch (Exception e){
         	Log.d("Problem occurred getting DefaultLibrary",e.toString());
@@ -611,6 +611,7 @@ public class PublicationListActivity extends FragmentActivity implements
 
 	@SuppressLint("SimpleDateFormat")
 	private class ReadOfflineXMLTask extends AsyncTask<String, Integer, Long> {
+		private boolean libraryExists;
 
 		@Override
 		protected Long doInBackground(String... urls) {
@@ -676,8 +677,11 @@ public class PublicationListActivity extends FragmentActivity implements
 				mHttpClient.close();
 
 			} catch (XmlPullParserException e) {  
+				return (long) 0;
 			} catch (IOException e) {  
+				return (long) 0;
 			}    
+			libraryExists = !AppDetails.libraryPath.equalsIgnoreCase("") && urlExists(AppDetails.libraryPath);
 			return (long) 1;
 		}
 
@@ -688,10 +692,15 @@ public class PublicationListActivity extends FragmentActivity implements
 
 		@Override
 		protected void onPostExecute(Long result) {
+			if (result == 0) return; // The link's document could not be read
 
-			if (!AppDetails.libraryPath.equalsIgnoreCase("") && urlExists(AppDetails.libraryPath)) {
+			if (libraryExists) {
 				if (!AppDetails.libraryList.contains(AppDetails.libraryPath)) AppDetails.libraryList.add(AppDetails.libraryPath);
 				readLibraryXML(AppDetails.libraryPath);
+			} else if (!downloadLink.contains("files/data/download.xml")) { // Neither a library nor an issue
+				Log.e("Offline XML", "Link names no issue: " + downloadLink);
+				AppDetails.publicationToDownload = "";
+				AppDetails.issueToDownload = "";
 			} else { // We didn't have a library
 				String pubTitle = AppDetails.publicationToDownload;
 				Publication currentPublication;
@@ -1016,6 +1025,7 @@ public class PublicationListActivity extends FragmentActivity implements
 
 		protected void onPostExecute(Boolean p) {
 			if (!p){
+				progressDialog.dismiss();
 				issueListIntent2.putExtra("item_id", "");
 				startActivity(issueListIntent2);
 			} else {
@@ -1047,8 +1057,8 @@ public class PublicationListActivity extends FragmentActivity implements
 			    while ((inline = br.readLine()) != null){
 			    	response += inline;
 			    }
-			    // Not redirected to another host: valid
-			    if (mURL.getHost().equals(urlConnection.getURL().getHost())) {
+			    // Not redirected to another host, and answered as valid: valid
+			    if (mURL.getHost().equals(urlConnection.getURL().getHost()) && response.indexOf("<isValid>true</isValid>") != -1 && response.indexOf("<code>1</code>") != -1) {
 			    	return true;
 			    }
 			} catch (MalformedURLException e) {

@@ -1,6 +1,7 @@
 package com.evrelio.finsburygreen;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -74,6 +75,14 @@ public class IssueListTest extends AppTestBase {
 		ListView list = list(openGardenWeeklyWithoutOlderCovers(false));
 		Issue older = publication("Garden_Weekly").getIssueList().get(1);
 
+		// An issue whose bookinfo.xml is gone is not downloaded, and can be tapped again
+		unpublish("mags/garden-weekly/2026-12");
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		AppRun.settle();
+		assertEquals("December 2026 | not started", row(list, 0));
+		assertFalse(new File(publication("Garden_Weekly").getIssueList().get(0).localUrl
+				+ "files/pages/large/1.jpg").exists());
+
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		AppRun.settle();
 		assertEquals(Issue.DownloadState.COMPLETE, older.getDownloadState());
@@ -97,6 +106,12 @@ public class IssueListTest extends AppTestBase {
 		assertTrue(new File(special.localUrl + "files/pages/large/1.jpg").exists());
 		assertEquals("", AppDetails.publicationToDownload);
 		assertEquals("", AppDetails.issueToDownload);
+
+		// A link to an issue's folder, not to its download.xml, adds nothing
+		AppRun.coldStart();
+		app.launch("/mags/garden-weekly/christmas-special/");
+		assertEquals(1, AppDetails.publicationList.size());
+		assertEquals("1 Issues available", count("Garden Weekly"));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.evrelio.finsburygreen;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -62,6 +63,16 @@ public class PublicationGridTest extends AppTestBase {
 
 		cell("Garden Weekly").findViewById(R.id.btnViewLatest).performClick();
 
+		AlertDialog redirected = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals(activity.getString(R.string.magazine_error_title), shadowOf(redirected).getTitle());
+		assertEquals(Issue.DownloadState.NOT_STARTED, latest.getDownloadState());
+
+		// The platform answers at the host asked, without a redirect
+		activity.getSharedPreferences("settings", 0).edit().putString("platform_url",
+				app.platform.base().replace("127.0.0.1", "localhost")).commit();
+		cell("Garden Weekly").findViewById(R.id.btnViewLatest).performClick();
+
+		assertNotSame(redirected, ShadowAlertDialog.getLatestAlertDialog());
 		assertEquals(activity.getString(R.string.magazine_error_title),
 				shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 		assertEquals(Issue.DownloadState.NOT_STARTED, latest.getDownloadState());

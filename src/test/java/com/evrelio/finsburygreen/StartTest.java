@@ -49,6 +49,18 @@ public class StartTest extends AppTestBase {
 
 	@Test
 	public void aPlatformWithoutALibraryForTheAppOpensTheIssueListEmpty() throws Exception {
+		// The platform's library lookup answers 404
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+				.putString("platform_url", app.platform.base() + "/gone").commit();
+		PublicationListActivity start = app.launch(null).get();
+
+		assertEquals("", AppRun.follow(start).getIntent().getStringExtra("item_id"));
+		assertFalse(start.progressDialog.isShowing());
+		assertTrue(AppDetails.libraryList.isEmpty());
+
+		RuntimeEnvironment.getApplication().getSharedPreferences("settings", 0).edit()
+				.putString("platform_url", app.platform.base()).commit();
+		AppRun.coldStart();
 		new File(content, "tdifinsbury/library.xml").delete();
 
 		Activity issues = AppRun.follow(app.launch(null).get());

@@ -47,6 +47,7 @@ public class IssueDownloadTask extends AsyncTask<Void, Integer, Void> {
 	private boolean bannersEnabled;
 	private boolean initialised = false;
 	private int attempts = 0;
+	private boolean failed = false;
 
 	int mNotificationId = 1;
 	NotificationManager mngr;
@@ -108,6 +109,7 @@ enum BUTTON {
 		try {
 			String url = issueInfo.remoteUrl + filesUrl + "data/bookinfo.xml";
 			XmlPullParser xpp = getUriXmlPullParser(url);
+			if (xpp == null) throw new IOException("Could not read " + url);
 
 			int eventType = xpp.getEventType();
 			boolean isAudioBookEnabled = false;
@@ -169,7 +171,7 @@ enum BUTTON {
 						}
 
 						value = xpp.getAttributeValue(null, "value051");
-						if (value != "" && value.toLowerCase().indexOf(".swf") == -1) {
+						if (!value.equals("") && value.toLowerCase().indexOf(".swf") == -1) {
 							filesToDownload.add(filesUrl + value);
 						}
 						
@@ -374,7 +376,7 @@ enum BUTTON {
 								String posterURL = filesUrl + value;
 								
 								Log.i("Download Manager", "Checking Poster Image, posterURL: " + posterURL);
-								if(!value.equalsIgnoreCase("") && !filesToDownload.contains(posterURL)) {
+								if(value != null && !value.equalsIgnoreCase("") && !filesToDownload.contains(posterURL)) {
 									filesToDownload.add(posterURL);
 								} else {
 									Log.i("Download Manager", "Poster image not added");
@@ -404,7 +406,7 @@ enum BUTTON {
 						}
 						
 						value = xpp.getAttributeValue(null, "value020c");
-						value = filesUrl + value;
+						value = value == null ? filesUrl : filesUrl + value;
 						if (!value.equalsIgnoreCase(filesUrl) && !filesToDownload.contains(value)) {
 							filesToDownload.add(value);
 						}
@@ -422,6 +424,7 @@ enum BUTTON {
 				String urlb = issueInfo.remoteUrl + filesUrl
 						+ "data/topbanner.xml";
 				XmlPullParser xppb = getUriXmlPullParser(urlb);
+				if (xppb == null) throw new IOException("Could not read " + urlb);
 
 				int eventTypeb = xppb.getEventType();
 				boolean isText = false;
@@ -447,9 +450,12 @@ enum BUTTON {
 			}
 			mHttpClient.close();
 		} catch (XmlPullParserException e) {
+			failed = true;
 		} catch (IOException e) {
+			failed = true;
 		}
 		mHttpClient.close();
+		if (failed) return null;
 
 		// The count is fixed here. The list is not added to after this point.
 		issueInfo.setNumFilesToDownload(filesToDownload.size());
@@ -464,8 +470,9 @@ enum BUTTON {
 	}
 
 	/**
-	 * Each call is one attempt, and a failure recurses until attempts reaches 5. Progress is
-	 * published only when a copy completes, so skipped or failed files leave the bar where it was.
+	 * Each call is one attempt, and a failure recurses until attempts reaches 5, then fails the
+	 * download. Progress is published only when a copy completes, so skipped or failed files leave
+	 * the bar where it was.
 	 */
 	private void downloadFile(String file, int progress, int total) {
 		InputStream input;
@@ -511,6 +518,8 @@ enum BUTTON {
 		} catch (Exception e) {
 			if (attempts < 5) {
 				downloadFile(file, progress, total);
+			} else {
+				failed = true;
 			}
 		}
 	}
@@ -536,12 +545,13 @@ enum BUTTON {
 	}
 
 	protected void onPostExecute(Void v) {
-		if (not != null) {
+		if (not != null && !failed) {
 			final Notification m = not;
 			mNotificationId = mNotificationId + 1;
 			mngr.notify(mNotificationId, m);
 		}
-		issueInfo.setDownloadState(Issue.DownloadState.COMPLETE);
+		// A failed download can be started again
+		issueInfo.setDownloadState(failed ? Issue.DownloadState.NOT_STARTED : Issue.DownloadState.COMPLETE);
 		issueInfo.setFirstView(true);
 		// Detaches the bar so later list refreshes do not write into it.
 		issueInfo.setProgressBar(null);
@@ -557,7 +567,7 @@ enum BUTTON {
 	}
 
 	/**
-	 * Returns null if the parser cannot be created or the request throws.
+	 * Returns null if the parser cannot be created, the request throws or it answers no content.
 	 */
 	protected XmlPullParser getUriXmlPullParser(String sourceUrl) {
 		XmlPullParser result = null;
@@ -611,6 +621,7 @@ enum BUTTON {
 		} catch (IOException ie) {
 			return result;
 		}
+		if (inputStream == null) return result;
 
 		try {
 			parser.setInput(inputStream, null);
