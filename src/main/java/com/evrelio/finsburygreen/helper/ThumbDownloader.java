@@ -35,6 +35,8 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 	public Issue temp;
 	private Boolean running;
 	private Boolean isPublication;
+	// The task that walks the queue: this one, then a new one for each later pass
+	private ThumbDownloader pass = this;
 
 	public ThumbDownloader(ArrayList<Issue> issuetoUse, Boolean isPublication) {
 		running = false;
@@ -47,25 +49,30 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 		if (issuelist == null)
 			issuelist = new ArrayList<Issue>();
 
-		issuelist.add(issue);
+		synchronized (issuelist) {
+			issuelist.add(issue);
 
-		Log.d("Thumb downloader", issue.displayName
-				+ " Added to thumbnail queue, Downloader is running: "
-				+ running.toString());
-		if (!running) {
-			try {
-				// From Honeycomb on, execute() runs tasks one at a time; the pool lets this task
-				// run alongside others.
-				if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
-					executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
-					running = true;
-				} else {
-					execute();
-					running = true;
+			Log.d("Thumb downloader", issue.displayName
+					+ " Added to thumbnail queue, Downloader is running: "
+					+ pass.running.toString());
+			if (!pass.running) {
+				try {
+					// A task runs only once, so a pass after the first is a new one
+					if (pass.getStatus() != Status.PENDING)
+						pass = new ThumbDownloader(issuelist, isPublication);
+					// From Honeycomb on, execute() runs tasks one at a time; the pool lets this task
+					// run alongside others.
+					if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
+						pass.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+						pass.running = true;
+					} else {
+						pass.execute();
+						pass.running = true;
+					}
+				} catch (Exception e) {
+					Log.d("Could not start Download Queue, error: ", e.toString());
+					pass.running = false;
 				}
-			} catch (Exception e) {
-				Log.d("Could not start Download Queue, error: ", e.toString());
-				running = false;
 			}
 		}
 	}
@@ -76,7 +83,16 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 		try {
 			// Only the presence of b.jpg decides whether an issue is fetched; t.jpg is rewritten
 			// along with it.
-			for (Issue i : issuelist) {
+			// Walked by index under the queue's lock, so issues added meanwhile are walked too
+			for (int n = 0; ; n++) {
+				Issue i;
+				synchronized (issuelist) {
+					if (n == issuelist.size()) {
+						running = false;
+						break;
+					}
+					i = issuelist.get(n);
+				}
 				// Check if file exists, if not download it if it does process
 				// the next
 				this.thumbPath = i.localUrl + "t.jpg";
@@ -225,7 +241,8 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 			output.flush();
 			output.close();
 			input.close();
-			thumb.recycle();
+			// createScaledBitmap hands back the source itself when the size is already right
+			if (thumb != bitmap) thumb.recycle();
 
 			// Second pass: t.jpg from the same decoded source, in a fixed 250dp box.
 			w = 250;
@@ -281,8 +298,10 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 			bitmap.recycle();
 
 		} catch (Exception e) {
-			// Network, decode and write failures are all logged here and never rethrown.
+			// Network, decode and write failures are all logged here and never rethrown. A b.jpg
+			// left behind would stop the cover being fetched again.
 			Log.d("thumbDownloader", e.toString());
+			new File(bigPath).delete();
 		}
 	}
 

@@ -43,8 +43,7 @@ public class ThumbDownloaderQueue
 	@SuppressLint("NewApi")
 	public void addToQueue(Issue issue, String forPub)
 	{
-		// The lists are created on first use, so clearQueue before any addToQueue call finds
-		// issuelist null.
+		// The lists are created on first use; before that, clearQueue has nothing to clear.
 		if(issuelist == null)
 			issuelist = new ArrayList<Issue>();
 		
@@ -127,7 +126,7 @@ public class ThumbDownloaderQueue
      */
     public void clearQueue()
     {
-        if(issuelist.size() > 0)
+        if(issuelist != null && issuelist.size() > 0)
         {
             try
             {
@@ -380,7 +379,8 @@ public class ThumbDownloaderQueue
                 outStream.close();
 
                 is.close();
-                newBigThumb.recycle();
+                // createScaledBitmap hands back the source itself when the size is already right
+                if (newBigThumb != thumbBM) newBigThumb.recycle();
 
                 // The second pass makes t.jpg at 250 dp on every device, scaling the same source
                 // bitmap.
@@ -422,6 +422,8 @@ public class ThumbDownloaderQueue
                 thumbBM.recycle();
             } catch (Exception e) {
                 Log.d("thumbDownloader", e.toString());
+                // A b.jpg left behind would stop the cover being fetched again
+                new File(bigImagePath).delete();
             }
 
         }
