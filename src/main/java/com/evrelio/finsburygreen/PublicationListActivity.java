@@ -80,7 +80,7 @@ public class PublicationListActivity extends FragmentActivity implements
 	private AndroidHttpClient mHttpClient;
 	private String downloadLink;
 	
-	public Intent issueListIntent2;
+	public Intent libraryFinderIntent;
 	ProgressDialog progressDialog;
 	
 	private String defaultLibrary;
@@ -164,7 +164,7 @@ public class PublicationListActivity extends FragmentActivity implements
 		if(AppDetails.firstLoad) {
 			// Check network access
 			if (AppDetails.isNetworkAvailable(this)&&!urlScheme.equals("threedissue://")) {
-				issueListIntent2 = new Intent(this, IssueListActivity.class);
+				libraryFinderIntent = new Intent(this, IssueListActivity.class);
 				progressDialog.show();
 				new libraryFinder().execute();
 				Log.d("Library Primer","Getting library from CDN");
@@ -535,18 +535,18 @@ public class PublicationListActivity extends FragmentActivity implements
 		
 		save();
 		
-		ArrayList<Issue> ttfn = new ArrayList<Issue>();
+		ArrayList<Issue> latestIssues = new ArrayList<Issue>();
 		for (int i = 0; i < AppDetails.publicationList.size(); i++) {
 			Publication pub = AppDetails.publicationList.get(i);
 			if (pub.getIssueList().size()==0) continue;
-			ttfn.add(pub.getIssueList().get(0));
+			latestIssues.add(pub.getIssueList().get(0));
 		}
 		
 		try {
         if (android.os.Build.VERSION.SDK_INT >= 11){
-			new ThumbDownloader(ttfn,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
+			new ThumbDownloader(latestIssues,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
-			new ThumbDownloader(ttfn,false).execute();
+			new ThumbDownloader(latestIssues,false).execute();
 		}
 		} catch (Exception e){
 			// Already executing
@@ -946,7 +946,7 @@ public class PublicationListActivity extends FragmentActivity implements
 
 	private class IssueValidator extends AsyncTask<Void, Integer, Void> {
 		Publication publication;
-		ThumbDownloader downloadqueue = new ThumbDownloader(null, false);
+		ThumbDownloader thumbDownloader = new ThumbDownloader(null, false);
 
 		public void configure(Publication pub) {
 			this.publication = pub;
@@ -986,8 +986,8 @@ public class PublicationListActivity extends FragmentActivity implements
 								AppDetails.publicationList.add(publication);
 								continue;
 							}
-							downloadqueue.temp = issue;
-							downloadqueue.downloadFile();
+							thumbDownloader.temp = issue;
+							thumbDownloader.downloadFile();
 							Log.d("Issue validated", "Thumbnail added to queue");
 						}
 					}
@@ -1026,8 +1026,8 @@ public class PublicationListActivity extends FragmentActivity implements
 		protected void onPostExecute(Boolean p) {
 			if (!p){
 				progressDialog.dismiss();
-				issueListIntent2.putExtra("item_id", "");
-				startActivity(issueListIntent2);
+				libraryFinderIntent.putExtra("item_id", "");
+				startActivity(libraryFinderIntent);
 			} else {
 				if(!progressDialog.isShowing()) progressDialog.show();
 				progressDialog.setMessage(getResources().getString(R.string.issues));

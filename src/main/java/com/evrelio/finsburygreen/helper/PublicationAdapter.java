@@ -529,14 +529,14 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 	}
 
 	/**
-	 * Drops the cache slot at the last position equal to issue and recycles its bitmap. Later
+	 * Drops the cache slot at the last position equal to publication and recycles its bitmap. Later
 	 * slots shift down by one, so values must lose the same entry to stay aligned. A cleared
 	 * reference throws here and is only logged.
 	 */
-	public void removeImage(Publication issue) {
+	public void removeImage(Publication publication) {
 		int index = -1;
 		for (Publication i : values)
-			if (i.equals(issue))
+			if (i.equals(publication))
 				index = values.indexOf(i);
 
 		if (index > -1) {

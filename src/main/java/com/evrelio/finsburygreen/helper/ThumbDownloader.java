@@ -200,22 +200,22 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 					AppDetails.publicationAdapter.getContext(), h);
 			// The longer side fills the box and the shorter keeps the aspect ratio. An 800x1200
 			// source in a 550 px box becomes 366x550.
-			int newX = 0, newH = 0;
-			double scalingFactorY = bitmap.getHeight();
-			double scalingFactorX = bitmap.getWidth();
+			int newW = 0, newH = 0;
+			double srcHeight = bitmap.getHeight();
+			double srcWidth = bitmap.getWidth();
 
 			// Change origin of Width, height as check the orientation
 			if (bitmap.getHeight() > bitmap.getWidth()) {
-				newX = (int) (scalingFactorX / (scalingFactorY / height));
+				newW = (int) (srcWidth / (srcHeight / height));
 				newH = height;
 			} else if (bitmap.getHeight() < bitmap.getWidth()) {
-				newH = (int) (scalingFactorY / (scalingFactorX / width));
-				newX = width;
+				newH = (int) (srcHeight / (srcWidth / width));
+				newW = width;
 			} else if (bitmap.getHeight() == bitmap.getWidth()) {
 
-				scalingFactorY = bitmap.getHeight();
-				scalingFactorX = bitmap.getWidth();
-				newX = (int) (scalingFactorX / (scalingFactorY / width));
+				srcHeight = bitmap.getHeight();
+				srcWidth = bitmap.getWidth();
+				newW = (int) (srcWidth / (srcHeight / width));
 				newH = height;
 			}
 
@@ -224,11 +224,11 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 			Log.d("Publication Thumb Downloader",
 					"Old Width: " + bitmap.getWidth() + ", Old Height: "
 							+ bitmap.getHeight());
-			Log.d("Publication Thumb Downloader", "New Width: " + newX
+			Log.d("Publication Thumb Downloader", "New Width: " + newW
 					+ ", New Height: " + newH);
 
 			// b.jpg is saved at JPEG quality 90, after its parent directories are created.
-			Bitmap thumb = Bitmap.createScaledBitmap(bitmap, newX, newH, true);
+			Bitmap thumb = Bitmap.createScaledBitmap(bitmap, newW, newH, true);
 			File temp = new File(bigPath.substring(0,
 					bigPath.lastIndexOf('/')));
 			temp.mkdirs();
@@ -252,23 +252,23 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 					AppDetails.publicationAdapter.getContext(), w);
 			height = (int) dipToPixels(
 					AppDetails.publicationAdapter.getContext(), h);
-			newX = 0;
+			newW = 0;
 			newH = 0;
-			scalingFactorY = bitmap.getHeight();
-			scalingFactorX = bitmap.getWidth();
+			srcHeight = bitmap.getHeight();
+			srcWidth = bitmap.getWidth();
 
 			// Change origin of Width, height as check the orientation
 			if (bitmap.getHeight() > bitmap.getWidth()) {
-				newX = (int) (scalingFactorX / (scalingFactorY / height));
+				newW = (int) (srcWidth / (srcHeight / height));
 				newH = height;
 			} else if (bitmap.getHeight() < bitmap.getWidth()) {
-				newH = (int) (scalingFactorY / (scalingFactorX / width));
-				newX = width;
+				newH = (int) (srcHeight / (srcWidth / width));
+				newW = width;
 			} else if (bitmap.getHeight() == bitmap.getWidth()) {
 
-				scalingFactorY = bitmap.getHeight();
-				scalingFactorX = bitmap.getWidth();
-				newX = (int) (scalingFactorX / (scalingFactorY / height));
+				srcHeight = bitmap.getHeight();
+				srcWidth = bitmap.getWidth();
+				newW = (int) (srcWidth / (srcHeight / height));
 				newH = height;
 			}
 
@@ -276,10 +276,10 @@ public class ThumbDownloader extends AsyncTask<Void, Integer, Void> {
 			Log.d("Issue Thumb Downloader",
 					"Old Width: " + bitmap.getWidth() + ", Old Height: "
 							+ bitmap.getHeight());
-			Log.d("Issue Thumb Downloader", "New Width: " + newX
+			Log.d("Issue Thumb Downloader", "New Width: " + newW
 					+ ", New Height: " + newH);
 
-			thumb = Bitmap.createScaledBitmap(bitmap, newX, newH, true);
+			thumb = Bitmap.createScaledBitmap(bitmap, newW, newH, true);
 			Log.d("Issue Thumb Downloader", "New Width: " + thumb.getWidth()
 					+ ", New Height: " + thumb.getHeight());
 
