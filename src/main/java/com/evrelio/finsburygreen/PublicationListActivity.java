@@ -129,7 +129,7 @@ public class PublicationListActivity extends FragmentActivity implements
 		}
 		 
 		AppDetails.activityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-		if (android.os.Build.VERSION.SDK_INT >= 11){
+		if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			AppDetails.memoryLimit = AppDetails.activityManager.getLargeMemoryClass();
 		} else {
 			AppDetails.memoryLimit = AppDetails.activityManager.getMemoryClass();
@@ -369,7 +369,7 @@ public class PublicationListActivity extends FragmentActivity implements
 				issue.setDownloadState(Issue.DownloadState.QUEUED);
 				Log.d("SET DOWNLOAD STATE", issue.getDownloadState().toString());
 				IssueDownloadTask task = new IssueDownloadTask(issue, this, notification,mNotifyMgr);
-				if (android.os.Build.VERSION.SDK_INT >= 11){
+				if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 					task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 				} else task.execute();
 				if(AppDetails.publicationAdapter != null) {
@@ -487,8 +487,8 @@ public class PublicationListActivity extends FragmentActivity implements
 			huc.setRequestProperty ( "User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)" );
 			huc.connect(); // throws SocketTimeoutException
 
-			siteExists = (huc.getResponseCode() == 200);
-			if (huc.getResponseCode()==406){
+			siteExists = (huc.getResponseCode() == HttpURLConnection.HTTP_OK);
+			if (huc.getResponseCode()==HttpURLConnection.HTTP_NOT_ACCEPTABLE){
 				throw new NullPointerException();
 			}
 			huc.disconnect();
@@ -509,8 +509,8 @@ public class PublicationListActivity extends FragmentActivity implements
 					huc.setRequestProperty ( "User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)" );
 					huc.connect(); // throws SocketTimeoutException
 
-					siteExists = (huc.getResponseCode() == 200);
-					if (huc.getResponseCode()==404){
+					siteExists = (huc.getResponseCode() == HttpURLConnection.HTTP_OK);
+					if (huc.getResponseCode()==HttpURLConnection.HTTP_NOT_FOUND){
 						return false;
 					}
 					huc.disconnect();
@@ -543,7 +543,7 @@ public class PublicationListActivity extends FragmentActivity implements
 		}
 		
 		try {
-        if (android.os.Build.VERSION.SDK_INT >= 11){
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.HONEYCOMB){
 			new ThumbDownloader(latestIssues,false).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
 		} else {
 			new ThumbDownloader(latestIssues,false).execute();
@@ -778,7 +778,7 @@ public class PublicationListActivity extends FragmentActivity implements
 							request.setHeader("Content-Type", "text/xml");
 							HttpResponse response = httpclient.execute(request);
 							StatusLine statusLine = response.getStatusLine();
-							if (statusLine.getStatusCode() == 404 || statusLine.getStatusCode()==301) {
+							if (statusLine.getStatusCode() == HttpStatus.SC_NOT_FOUND || statusLine.getStatusCode()==HttpStatus.SC_MOVED_PERMANENTLY) {
 								check404=true;
 								getDefaultLibrary();
 							} 

@@ -87,7 +87,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				temp = (Button) b;
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						temp.setBackground(b.getResources().getDrawable(
 								R.drawable.dark_button));
 					} else {
@@ -98,7 +98,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
 					{
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							temp.setBackground(b.getResources().getDrawable(
 									R.drawable.light_button));
 						} else {
@@ -122,7 +122,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				temp = (Button) b;
 				if (ev.getAction() == MotionEvent.ACTION_DOWN) {
 
-					if (android.os.Build.VERSION.SDK_INT >= 16) {
+					if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 						temp.setBackground(b.getResources().getDrawable(
 								R.drawable.light_button));
 					} else {
@@ -133,7 +133,7 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 
 				if (ev.getAction() == MotionEvent.ACTION_UP) {
 					{
-						if (android.os.Build.VERSION.SDK_INT >= 16) {
+						if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
 							temp.setBackground(b.getResources().getDrawable(
 									R.drawable.dark_button));
 						} else {

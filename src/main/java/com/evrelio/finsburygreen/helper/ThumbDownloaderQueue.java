@@ -70,7 +70,7 @@ public class ThumbDownloaderQueue
             {
                 // executeOnExecutor exists from API 11; older releases fall back to execute(),
                 // which the NewApi suppression allows.
-                if(Build.VERSION.SDK_INT >= 11)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
                 {
                     new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                     running = true;
@@ -102,7 +102,7 @@ public class ThumbDownloaderQueue
 
         try
         {
-            if(Build.VERSION.SDK_INT >= 11)
+            if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)
             {
                 new DownloaderQueue().executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
                 running = true;
@@ -443,7 +443,7 @@ public class ThumbDownloaderQueue
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                 con.connect();
 
-                if(con.getResponseCode() == 200) {
+                if(con.getResponseCode() == HttpURLConnection.HTTP_OK) {
                     return true;
                 }
 
@@ -481,10 +481,10 @@ public class ThumbDownloaderQueue
                 con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                 con.connect();
 
-                toDisplay = con.getResponseCode() == 200;
+                toDisplay = con.getResponseCode() == HttpURLConnection.HTTP_OK;
 
                 // A 406 answer to HEAD falls through to the GET retry below
-                if(con.getResponseCode() == 406)
+                if(con.getResponseCode() == HttpURLConnection.HTTP_NOT_ACCEPTABLE)
                 {
                     // Thrown only to jump into the catch block and retry with GET.
                     throw new NullPointerException();
@@ -516,9 +516,9 @@ public class ThumbDownloaderQueue
                     con.setRequestProperty("User-Agent", "Mozilla/5.0 (Windows; U; Windows NT 6.0; en-US; rv:1.9.1.2) Gecko/20090729 Firefox/3.5.2 (.NET CLR 3.5.30729)");
                     con.connect();
 
-                    toDisplay = con.getResponseCode() == 200;
+                    toDisplay = con.getResponseCode() == HttpURLConnection.HTTP_OK;
 
-                    if(con.getResponseCode() == 404)
+                    if(con.getResponseCode() == HttpURLConnection.HTTP_NOT_FOUND)
                     {
                         toReturn = false;
                     }
