@@ -219,7 +219,7 @@ public class PublicationListActivity extends FragmentActivity implements
 						case XmlPullParser.START_TAG:{
 							if (tagName.equalsIgnoreCase("libraryfile")) {
 
-								defaultLibrary = xpp.nextText().toString();
+								defaultLibrary = xpp.nextText();
 								if (defaultLibrary.contains("null")) defaultLibrary = null;
 								stop=true;
 							}
@@ -355,7 +355,6 @@ public class PublicationListActivity extends FragmentActivity implements
 			    long when = System.currentTimeMillis();
 	
 			    Notification notification = new Notification(icon, tickerText, when);
-				Context context = this;
 			    CharSequence contentTitle = "";
 			    CharSequence contentText = getResources().getString(R.string.download_f);
 	
@@ -365,7 +364,7 @@ public class PublicationListActivity extends FragmentActivity implements
 			    //Just identify title
 			    contentTitle = issue.title.replace("_", " ");
 			    
-			    notification.setLatestEventInfo(context, contentTitle, contentText, contentIntent);
+			    notification.setLatestEventInfo(this, contentTitle, contentText, contentIntent);
 				issue.setDownloadState(Issue.DownloadState.QUEUED);
 				Log.d("SET DOWNLOAD STATE", issue.getDownloadState().toString());
 				IssueDownloadTask task = new IssueDownloadTask(issue, this, notification,mNotifyMgr);
@@ -531,8 +530,6 @@ public class PublicationListActivity extends FragmentActivity implements
 			AppDetails.publicationAdapter.notifyDataSetChanged();
 		}
 		
-		boolean ar = AppDetails.firstLoad;
-		
 		save();
 		
 		ArrayList<Issue> latestIssues = new ArrayList<Issue>();
@@ -677,12 +674,12 @@ public class PublicationListActivity extends FragmentActivity implements
 				mHttpClient.close();
 
 			} catch (XmlPullParserException e) {  
-				return (long) 0;
+				return 0L;
 			} catch (IOException e) {  
-				return (long) 0;
+				return 0L;
 			}    
 			libraryExists = !AppDetails.libraryPath.equalsIgnoreCase("") && urlExists(AppDetails.libraryPath);
-			return (long) 1;
+			return 1L;
 		}
 
 		@Override
@@ -761,11 +758,11 @@ public class PublicationListActivity extends FragmentActivity implements
 		protected Long doInBackground(String... urls) {
 			if (urls==null){
 				Log.e("Library XML Task","No URLS exist for ReadLibraryXMLTask ERR1");
-				return (long) 0;
+				return 0L;
 			}
 			if (urls[0]==null){
 				Log.e("Library XML Task","No URLS exist for ReadLibraryXMLTask ERR0");
-				return (long) 0;
+				return 0L;
 			}
 			Log.d("Library XML Parser: ", "Started");
 			try {
@@ -801,7 +798,7 @@ public class PublicationListActivity extends FragmentActivity implements
 
 					while (eventType != XmlPullParser.END_DOCUMENT){
 						if (eventType == XmlPullParser.START_TAG) {
-							Log.d("Library XML Parser: ", "TAG NAME:" + xpp.getName().toString());
+							Log.d("Library XML Parser: ", "TAG NAME:" + xpp.getName());
 							String tagName = "";
 							try {
 								tagName = xpp.getName();
@@ -914,7 +911,7 @@ public class PublicationListActivity extends FragmentActivity implements
 				
 			} catch (IOException ioe) {
 			}
-			return (long) 1;
+			return 1L;
 		}
 
 		@Override

@@ -546,9 +546,8 @@ enum BUTTON {
 
 	protected void onPostExecute(Void v) {
 		if (not != null && !failed) {
-			final Notification m = not;
 			mNotificationId = mNotificationId + 1;
-			mngr.notify(mNotificationId, m);
+			mngr.notify(mNotificationId, not);
 		}
 		// A failed download can be started again
 		issueInfo.setDownloadState(failed ? Issue.DownloadState.NOT_STARTED : Issue.DownloadState.COMPLETE);

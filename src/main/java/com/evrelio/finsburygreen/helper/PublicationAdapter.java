@@ -306,10 +306,10 @@ public class PublicationAdapter extends ArrayAdapter<Publication> {
 				int incr = 120;
 
 				if (AppDetails.isKindle)
-					rowView.setPadding((int) incr, 0, (int) incr,
+					rowView.setPadding(incr, 0, incr,
 							0);
 				else
-					rowView.setPadding((int) incr, 0, (int) incr,
+					rowView.setPadding(incr, 0, incr,
 							0);
 			} catch (Exception e) {
 				Log.d("Publication Adapter", e.toString());
