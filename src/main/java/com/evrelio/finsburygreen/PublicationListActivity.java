@@ -1055,7 +1055,7 @@ public class PublicationListActivity extends FragmentActivity implements
 			    	response += inline;
 			    }
 			    // Not redirected to another host, and answered as valid: valid
-			    if (mURL.getHost().equals(urlConnection.getURL().getHost()) && response.indexOf("<isValid>true</isValid>") != -1 && response.indexOf("<code>1</code>") != -1) {
+			    if (mURL.getHost().equals(urlConnection.getURL().getHost()) && isValidAnswer(response)) {
 			    	return true;
 			    }
 			} catch (MalformedURLException e) {
@@ -1075,7 +1075,7 @@ public class PublicationListActivity extends FragmentActivity implements
 					e.printStackTrace();
 				}
 			}
-			if (response!="" && !(response.indexOf("<isValid>true</isValid>") != -1 && response.indexOf("<code>1</code>") != -1)){
+			if (response!="" && !isValidAnswer(response)){
 				isValidMagazine = false;
 			}
 			
@@ -1083,6 +1083,10 @@ public class PublicationListActivity extends FragmentActivity implements
 		return isValidMagazine;
 	}
 	
+	private boolean isValidAnswer(String response) {
+		return response.indexOf("<isValid>true</isValid>") != -1 && response.indexOf("<code>1</code>") != -1;
+	}
+
 	// The publisher platform's address: the setting platform_url where it is given
 	private String platformUrl(String address) {
 		return getSharedPreferences("settings", MODE_PRIVATE).getString("platform_url", address);
